@@ -15,6 +15,8 @@ import io.netty.handler.codec.http.HttpVersion;
 import java.beans.ConstructorProperties;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Locale;
+import java.util.Objects;
 import java.util.function.Consumer;
 
 import lombok.AllArgsConstructor;
@@ -86,7 +88,8 @@ public class SimpleHttpClient implements HttpClient {
     }
 
     FullHttpRequest createNettyHttpRequest(HttpMethod method, URI uri) {
-        DefaultFullHttpRequest httpRequest = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, method, uri.getRawPath());
+        String target = uri.getRawQuery() == null ? uri.getRawPath() : uri.getRawPath() + "?" + uri.getRawQuery();
+        DefaultFullHttpRequest httpRequest = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, method, target);
         httpRequest.headers().set("Host", uri.getHost());
         // Asks the server to close after responding, which fits using one connection per request.
         httpRequest.headers().set("Connection", "close");
@@ -131,9 +134,8 @@ public class SimpleHttpClient implements HttpClient {
         if (port > 0) {
             return port;
         }
-        // Scheme matching is case-sensitive, so "HTTP" is rejected. A URL without a scheme makes
-        // this switch throw NullPointerException.
-        switch (uri.getScheme()) {
+        // Schemes are case-insensitive (RFC 3986, 3.1); a URL without a scheme is an unknown protocol.
+        switch (Objects.toString(uri.getScheme(), "").toLowerCase(Locale.ROOT)) {
             case "http":
                 return 80;
             case "https":
