@@ -14,9 +14,10 @@ public class GetExample {
 
     public static void main(String[] args) {
         HttpClient client = HttpClient.newBuilder().build();
-        CompletableFuture<HttpResponse> response = new CompletableFuture<>();
-        client.get(new HttpRequest(args[0]), response::complete);
-        System.out.println(response.join().getStatusCode());
-        System.out.println(response.join().getBody());
+        CompletableFuture<HttpResponse> pendingResponse = new CompletableFuture<>();
+        client.get(new HttpRequest(args[0]), pendingResponse::complete);
+        HttpResponse response = pendingResponse.join();
+        System.out.println(response.getStatusCode());
+        System.out.println(response.getBody());
     }
 }
