@@ -90,7 +90,8 @@ public class SimpleHttpClient implements HttpClient {
     FullHttpRequest createNettyHttpRequest(HttpMethod method, URI uri) {
         String target = uri.getRawQuery() == null ? uri.getRawPath() : uri.getRawPath() + "?" + uri.getRawQuery();
         DefaultFullHttpRequest httpRequest = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, method, target);
-        httpRequest.headers().set("Host", uri.getHost());
+        // A port given in the URL belongs in the Host header too (RFC 9110, 7.2).
+        httpRequest.headers().set("Host", uri.getPort() > 0 ? uri.getHost() + ":" + uri.getPort() : uri.getHost());
         // Asks the server to close after responding, which fits using one connection per request.
         httpRequest.headers().set("Connection", "close");
         httpRequest.headers().set("Accept-Encoding", "gzip");
@@ -98,13 +99,15 @@ public class SimpleHttpClient implements HttpClient {
     }
 
     void writeAndFlush(Channel connection, FullHttpRequest httpRequest) {
-        // A failed write is only logged. The callback is not called for it.
+        // Waits for the write. A failed write closes the connection and is rethrown here, like a
+        // failed connect, and the callback is not called for it.
         connection.writeAndFlush(httpRequest).addListener(future -> {
             ChannelFuture channelFuture = (ChannelFuture) future;
             if (!channelFuture.isSuccess()) {
                 log.error("Error while sending HTTP request", channelFuture.cause());
+                closeConnectionSafely(connection);
             }
-        });
+        }).syncUninterruptibly();
     }
 
     // Exceptions are logged and not thrown, so the callback still runs after a failed close.

@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,6 +13,13 @@ import com.github.pelnovio.http.client.domain.HttpRequest;
 import com.github.pelnovio.http.client.domain.HttpResponse;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
+
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelOutboundHandlerAdapter;
+import io.netty.channel.ChannelPromise;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.util.ReferenceCountUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -78,7 +86,8 @@ class SimpleHttpClientTest {
             case "POST" -> client.post(request, responses::add);
             default -> client.put(request, responses::add);
         }
-        assertEquals(method + " /" + status + "?x=1 127.0.0.1 close gzip", seen.poll(5, SECONDS));
+        String host = "127.0.0.1:" + server.getAddress().getPort();
+        assertEquals(method + " /" + status + "?x=1 " + host + " close gzip", seen.poll(5, SECONDS));
         HttpResponse response = responses.poll(5, SECONDS);
         assertEquals(status, response.getStatusCode());
         assertEquals("answer to " + method, response.getBody());
@@ -117,5 +126,20 @@ class SimpleHttpClientTest {
         assertTrue(Thread.interrupted());
         assertNull(responses.poll(500, MILLISECONDS));
         assertTrue(seen.isEmpty());
+    }
+
+    @Test
+    void aFailedWriteIsThrownAndClosesTheConnection() {
+        EmbeddedChannel connection = new EmbeddedChannel(new ChannelOutboundHandlerAdapter() {
+            @Override
+            public void write(ChannelHandlerContext context, Object message, ChannelPromise promise) {
+                ReferenceCountUtil.release(message);
+                promise.setFailure(new IOException("write failed"));
+            }
+        });
+        SimpleHttpClient simpleClient = (SimpleHttpClient) client;
+        assertThrows(IOException.class, () -> simpleClient.writeAndFlush(connection,
+                simpleClient.createNettyHttpRequest(HttpMethod.GET, URI.create("http://host/"))));
+        assertFalse(connection.isOpen());
     }
 }
