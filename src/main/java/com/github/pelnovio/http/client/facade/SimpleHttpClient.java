@@ -6,7 +6,6 @@ import com.github.pelnovio.http.client.handler.HttpClientHandler;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
-import io.netty.channel.ChannelFuture;
 import io.netty.handler.codec.http.DefaultFullHttpRequest;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.HttpMethod;
@@ -102,9 +101,8 @@ public class SimpleHttpClient implements HttpClient {
         // Waits for the write. A failed write closes the connection and is rethrown here, like a
         // failed connect, and the callback is not called for it.
         connection.writeAndFlush(httpRequest).addListener(future -> {
-            ChannelFuture channelFuture = (ChannelFuture) future;
-            if (!channelFuture.isSuccess()) {
-                log.error("Error while sending HTTP request", channelFuture.cause());
+            if (!future.isSuccess()) {
+                log.error("Error while sending HTTP request", future.cause());
                 closeConnectionSafely(connection);
             }
         }).syncUninterruptibly();
@@ -114,9 +112,8 @@ public class SimpleHttpClient implements HttpClient {
     void closeConnectionSafely(Channel connection) {
         try {
             connection.close().addListener(future -> {
-                ChannelFuture channelFuture = (ChannelFuture) future;
-                if (!channelFuture.isSuccess()) {
-                    log.error("Error while closing connection", channelFuture.cause());
+                if (!future.isSuccess()) {
+                    log.error("Error while closing connection", future.cause());
                 }
             });
         } catch (Exception e) {
